@@ -45,10 +45,10 @@ object WeChatApp {
             prepayId = request.getString("_wxapi_payreq_prepayid")
             extData = request.getString("_wxapi_payreq_extdata")
         }
-        val app = request.getString("_mmessage_appPackage")
+        val appPackage = request.getString("_mmessage_appPackage")
         val args = MMessageActV2.Args().apply {
-            targetPkgName = app
-            targetClassName = "$app.wxapi.WXPayEntryActivity"
+            targetPkgName = appPackage
+            targetClassName = "$appPackage.wxapi.WXPayEntryActivity"
             bundle = Bundle().also(response::toBundle).apply { putString("wx_token_key", "com.tencent.mm.openapi.token") }
         }
         MMessageActV2.send(object : ContextWrapper(application) {

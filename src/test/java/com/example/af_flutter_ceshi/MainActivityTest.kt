@@ -50,7 +50,7 @@ class MainActivityTest {
         shadowOf(getMainLooper()).idle()
     }
 
-    private fun status(answer: Answer) = (answer.values.single() as Map<*, *>)["status"]
+    private fun status(answer: Answer, key: String = "status") = (answer.values.single() as Map<*, *>)[key]
 
     @Test
     fun unknownMethodIsNotImplemented() {
@@ -80,7 +80,7 @@ class MainActivityTest {
         val first = pay("orderNo" to "NO-1")
         assertEquals(emptyList<Any?>(), first.values)
         val second = pay("orderNo" to "NO-2")
-        assertEquals("已有一笔微信支付正在处理中", (second.values.single() as Map<*, *>)["message"])
+        assertEquals("已有一笔微信支付正在处理中", status(second, "message"))
 
         val request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().extras!!
         assertEquals(5, request.getInt("_wxapi_command_type"))
